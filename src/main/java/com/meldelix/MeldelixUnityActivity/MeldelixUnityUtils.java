@@ -73,7 +73,7 @@ public class MeldelixUnityUtils
                 }
             }
             catch (Exception e) {
-                Log.e(client.getClass().getName(), e.getMessage());
+                Log.e(client.getClass().getName(), e.toString());
                 e.printStackTrace();
             }
         }

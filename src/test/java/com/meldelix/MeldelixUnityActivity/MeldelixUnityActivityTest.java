@@ -42,6 +42,10 @@ public class MeldelixUnityActivityTest {
         calls.add(activity);
     }
 
+    static void throwing() {
+        throw new IllegalStateException();
+    }
+
     static class NotInitialized {
         static {
             initialized = true;
@@ -67,11 +71,14 @@ public class MeldelixUnityActivityTest {
                 "no colon",
                 "com.meldelix.Missing:noArgument",
                 test + ":missingMethod",
+                test + ":throwing",
                 test + ":noArgument"});
 
         assertEquals(Arrays.asList("noArgument"), calls);
-        long errors = ShadowLog.getLogs().stream().filter(log -> log.type == Log.ERROR).count();
-        assertEquals(3, errors);
+        // Android's Log rejects a null message, so each error must carry one.
+        long errors = ShadowLog.getLogs().stream()
+                .filter(log -> log.type == Log.ERROR && log.msg != null).count();
+        assertEquals(4, errors);
     }
 
     @Test
