@@ -10,19 +10,19 @@ public class MeldelixUnityUtils
     // Checks for existence of a class
     static public boolean isClass(Object context, String className)
     {
-        boolean cls;
+        boolean found;
 
         try {
             // Passing false checks the class exists without running its static initializers.
             Class.forName(className, false, context.getClass().getClassLoader());
-            cls = true;
+            found = true;
 
         } catch (ClassNotFoundException e) {
 
-            cls = false;
+            found = false;
         }
 
-        return cls;
+        return found;
     }
 
     // Checks for kindle build
@@ -41,22 +41,21 @@ public class MeldelixUnityUtils
             // With two parts a no-argument method is called; a third part names the parameter
             // type, and the client itself is passed.
             String[] entry = entryString.split(":");
-            int entryCount = entry.length;
 
             try {
                 // Entries with no colon are skipped without any log.
-                if (entryCount > 1)
+                if (entry.length > 1)
                 {
                     Class<?> curClass = Class.forName(entry[0], true, client.getClass().getClassLoader());
-                    Method mthd = null;
+                    Method method = null;
                     if (entry.length > 2)
                     {
                         Class<?> argType = Class.forName(entry[2], false, client.getClass().getClassLoader());
-                        mthd = curClass.getDeclaredMethod(entry[1], argType);
+                        method = curClass.getDeclaredMethod(entry[1], argType);
                         // The method is invoked only when the client is an instance of the
                         // declared parameter type.
                         if (argType.isAssignableFrom(client.getClass())) {
-                            mthd.invoke(null, client);
+                            method.invoke(null, client);
                         }
                         else
                         {
@@ -65,11 +64,11 @@ public class MeldelixUnityUtils
                     }
                     else
                     {
-                        mthd = curClass.getDeclaredMethod(entry[1]);
-                        mthd.invoke(null);
+                        method = curClass.getDeclaredMethod(entry[1]);
+                        method.invoke(null);
                     }
 
-                    Log.d(client.getClass().getName(), curClass.getName() + ":" + mthd.getName());
+                    Log.d(client.getClass().getName(), curClass.getName() + ":" + method.getName());
                 }
             }
             catch (Exception e) {
@@ -78,4 +77,4 @@ public class MeldelixUnityUtils
             }
         }
     }
-};
+}
