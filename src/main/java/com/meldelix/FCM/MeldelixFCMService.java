@@ -194,14 +194,9 @@ public class MeldelixFCMService extends FirebaseMessagingService {
                     Bitmap iconImage = null;
                     Bitmap featureImage = null;
 
-                    int smallIcon = currentContext.getResources().getIdentifier("notification_icon", "drawable", currentContext.getPackageName());
-
-                    Intent intent = new Intent(this, MeldelixUnityActivity.class);
-                    Notification notification = null;
-
                     // The layout type and all bitmaps are passed as null, so constructNotification
                     // always takes the default BigTextStyle path from here.
-                    notification = constructNotification(title, message, collapsedImage, expandedImage, iconImage, featureImage, bundle, null, null, null);
+                    Notification notification = constructNotification(title, message, collapsedImage, expandedImage, iconImage, featureImage, bundle, null, null, null);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                     try {
@@ -345,7 +340,7 @@ public class MeldelixFCMService extends FirebaseMessagingService {
         }
         // API 26 and later require a channel. Re-creating a channel with an existing id keeps the
         // importance the user already set and only updates the name and description.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i(TAG, " Constructing Notification API Level >= 26");
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -430,13 +425,6 @@ public class MeldelixFCMService extends FirebaseMessagingService {
         // called on the main thread, and the AsyncTask is created and executed from there.
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                final Context context = activity.getApplicationContext();
-                // These locals shadow the static fields with the same values, so a change to one
-                // must be made to both.
-                String TAG = "MeldelixFCM";
-                String mUnityObject = "MeldelixUnityCallbacks";
-                String mUnityMethod = "HandleCallbacks";
-
                 try {
                     if (checkPlayServices(activity)) {
                         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
